@@ -1,0 +1,95 @@
+package com.landenex.android.ueplugin;
+
+import static com.landenex.example.ExampleHost.awaitMessage;
+import static com.landenex.example.ExampleHost.runUntil;
+import static com.landenex.example.ExampleHost.startRequested;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.google.gson.JsonObject;
+import com.landenex.android.lib.landenexLib;
+import com.landenex.android.lib.landenexUserManager;
+import com.landenex.android.share.landenexSetting;
+import com.landenex.android.share.utils.landenexLog;
+import com.landenex.example.ExampleActivity;
+import com.landenex.example.ExampleHost;
+import com.landenex.stubs.SdkServer;
+import com.landenex.stubs.UeNativeSide;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Runs each job in the example game against the stand-in server, and puts the SDK's static state
+ * back afterwards, as a new process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected SdkServer server;
+    protected Application app;
+    protected ExampleActivity game;
+
+    @Before
+    public void startServer() throws Exception {
+        server = SdkServer.start();
+        app = RuntimeEnvironment.getApplication();
+        UeNativeSide.messages.clear();
+    }
+
+    @After
+    public void resetSdk() throws Exception {
+        landenexUePlugin.sLandenexLib = null;
+        landenexUePlugin.sActivity = null;
+        landenexLib.instance = null;
+        landenexUserManager.instance = null;
+        landenexSetting.appId = null;
+        landenexSetting.regionList = null;
+        landenexSetting.language = "en";
+        Field logFile = landenexLog.class.getDeclaredField("logFile");
+        logFile.setAccessible(true);
+        logFile.set(null, null);
+    }
+
+    /**
+     * Starts the game and runs init against the given zones; with one zone the init message is
+     * back when this returns. Returns the SDK activity that init started.
+     */
+    protected Activity initGame(String... zones) {
+        server.setZones(zones);
+        game = ExampleHost.startGame();
+        landenexUePlugin.init(game, ExampleHost.CONFIG);
+        runUntil(() -> true);
+        Activity sdkActivity = startRequested(game);
+        if (zones.length == 1) {
+            awaitMessage("init", 0);
+        }
+        return sdkActivity;
+    }
+
+    /**
+     * The example's manifest meta-data as the SDK reads it; a test that changes it puts it back.
+     */
+    protected Bundle metaData() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    }
+
+    protected String logText() throws Exception {
+        return new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "landenex.log").toPath()), StandardCharsets.UTF_8);
+    }
+
+    protected JsonObject awaitData(String type) {
+        JsonObject message = awaitMessage(type, 0);
+        return message.getAsJsonObject("data");
+    }
+}
