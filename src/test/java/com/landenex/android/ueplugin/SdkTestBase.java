@@ -7,9 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.JsonObject;
+import com.landenex.android.lib.R;
 import com.landenex.android.lib.landenexLib;
 import com.landenex.android.lib.landenexUserManager;
 import com.landenex.android.share.landenexSetting;
@@ -39,12 +47,19 @@ public abstract class SdkTestBase {
     protected SdkServer server;
     protected Application app;
     protected ExampleActivity game;
+    /**
+     * The SDK activity the last openUserCenter started.
+     */
+    protected Activity sdkActivity;
 
     @Before
     public void startServer() throws Exception {
         server = SdkServer.start();
         app = RuntimeEnvironment.getApplication();
         UeNativeSide.messages.clear();
+        // as on a device: unbinding a service does not report it disconnected (Robolectric's
+        // default does, which would send Play Billing's reconnect loop round for ever)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After
@@ -82,6 +97,53 @@ public abstract class SdkTestBase {
      */
     protected Bundle metaData() {
         return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    }
+
+    /**
+     * Makes the call, starts the SDK activity it asked for and returns that activity's user-center
+     * dialog once it shows a view.
+     */
+    protected Dialog openUserCenter(Runnable call) {
+        call.run();
+        runUntil(() -> true);
+        sdkActivity = startRequested(game);
+        Dialog dialog = dialogOf(sdkActivity, "landenexUserCenterDialog");
+        runUntil(() -> ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildCount() > 0);
+        return dialog;
+    }
+
+    /**
+     * Waits for the dialog fragment under tag in the activity and returns its dialog.
+     */
+    protected static Dialog dialogOf(Activity activity, String tag) {
+        FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+        runUntil(() -> fragments.findFragmentByTag(tag) != null && ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog() != null);
+        return ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog();
+    }
+
+    protected static void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        runUntil(() -> true);
+    }
+
+    /**
+     * Logs in through the login view of a new user center and returns the login message.
+     */
+    protected JsonObject login(String account, String password) {
+        int from = UeNativeSide.messages.size();
+        Dialog dialog = openUserCenter(landenexUePlugin::login);
+        if (dialog.findViewById(R.id.tv_other_account_login) != null) {
+            // a stored user opens the history view first
+            click(dialog, R.id.tv_other_account_login);
+        }
+        type(dialog, R.id.et_account, account);
+        type(dialog, R.id.et_password, password);
+        click(dialog, R.id.btn_login);
+        return awaitMessage("login", from);
     }
 
     protected String logText() throws Exception {

@@ -16,9 +16,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.google.gson.JsonObject;
 import com.landenex.android.agreement.R;
 import com.landenex.android.lib.landenexLib;
@@ -42,10 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartAndZoneTest extends SdkTestBase {
 
     private static void pickRegion(Activity sdkActivity, int row) {
-        String tag = "landenexRegionSelectorDialog";
-        FragmentActivity activity = (FragmentActivity) sdkActivity;
-        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        Dialog dialog = dialogOf(sdkActivity, "landenexRegionSelectorDialog");
         ListView regions = dialog.findViewById(R.id.lv_regions);
         shadowOf(regions).performItemClick(row);
         dialog.findViewById(R.id.btn_confirm).performClick();
