@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -57,6 +58,8 @@ public abstract class SdkTestBase {
         server = SdkServer.start();
         app = RuntimeEnvironment.getApplication();
         UeNativeSide.messages.clear();
+        // a device has an ANDROID_ID; Robolectric's has none
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "example-device-1");
         // as on a device: unbinding a service does not report it disconnected (Robolectric's
         // default does, which would send Play Billing's reconnect loop round for ever)
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
