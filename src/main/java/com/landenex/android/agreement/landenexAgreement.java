@@ -23,7 +23,7 @@ public class landenexAgreement {
 
     /**
      * The result comes back under request code 5650, with a boolean "confirmed" extra. needConfirm
-     * is handed on as the dialog's canBack.
+     * makes the dialog show Agree and Disagree.
      */
     public static void confirmAgreement(Activity activity) {
         Intent intent = new Intent(activity, landenexAgreementActivity.class);

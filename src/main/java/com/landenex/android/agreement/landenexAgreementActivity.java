@@ -64,12 +64,13 @@ public class landenexAgreementActivity extends IsnsdkBaseActivity {
     }
 
     /**
-     * needConfirm is passed on as canBack. Agree and disagree both return RESULT_OK, so the caller
+     * The dialog's canBack is the opposite of needConfirm: confirming shows Agree and Disagree,
+     * otherwise only the back button. Agree and disagree both return RESULT_OK, so the caller
      * must read "confirmed" to tell them apart. Close finishes only when needConfirm is false;
      * otherwise the activity stays.
      */
     private void confirmAgreement(boolean needConfirm) {
-        landenexAgreementDialog.show(this, needConfirm, new landenexAgreementDialog.Callback() {
+        landenexAgreementDialog.show(this, !needConfirm, new landenexAgreementDialog.Callback() {
             @Override
             public void onAgree() {
                 try {

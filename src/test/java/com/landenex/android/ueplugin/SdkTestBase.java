@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -122,6 +123,16 @@ public abstract class SdkTestBase {
         FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
         runUntil(() -> fragments.findFragmentByTag(tag) != null && ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog() != null);
         return ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog();
+    }
+
+    /**
+     * Picks a row in the region selector the activity shows and confirms it.
+     */
+    protected static void pickRegion(Activity sdkActivity, int row) {
+        Dialog dialog = dialogOf(sdkActivity, "landenexRegionSelectorDialog");
+        ListView regions = dialog.findViewById(R.id.lv_regions);
+        shadowOf(regions).performItemClick(row);
+        dialog.findViewById(R.id.btn_confirm).performClick();
     }
 
     protected static void type(Dialog dialog, int id, String text) {

@@ -12,12 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Bundle;
-import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.landenex.android.agreement.R;
+import com.landenex.android.lib.R;
 import com.landenex.android.lib.landenexLib;
 import com.landenex.android.lib.landenexUser;
 import com.landenex.android.lib.landenexUserManager;
@@ -37,13 +35,6 @@ import org.robolectric.shadows.ShadowToast;
  * J1 SDK creation, J2 init, J19 reselect zone, J30 lifecycle and small calls.
  */
 public class StartAndZoneTest extends SdkTestBase {
-
-    private static void pickRegion(Activity sdkActivity, int row) {
-        Dialog dialog = dialogOf(sdkActivity, "landenexRegionSelectorDialog");
-        ListView regions = dialog.findViewById(R.id.lv_regions);
-        shadowOf(regions).performItemClick(row);
-        dialog.findViewById(R.id.btn_confirm).performClick();
-    }
 
     @Test
     public void appStartCreatesTheSdkFromMetaData() throws Exception {
@@ -174,6 +165,6 @@ public class StartAndZoneTest extends SdkTestBase {
 
         landenexUePlugin.login();
         runUntil(() -> true);
-        assertEquals(app.getString(com.landenex.android.lib.R.string.landenex_need_init_correct), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.landenex_need_init_correct), ShadowToast.getTextOfLatestToast());
     }
 }
