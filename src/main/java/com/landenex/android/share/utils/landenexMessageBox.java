@@ -48,8 +48,8 @@ public class landenexMessageBox extends DialogFragment {
     }
 
     /**
-     * Same as alert, but a Cancel button is shown. Cancel only dismisses and never calls the
-     * callback.
+     * Same as alert, but a Cancel button is shown. Cancel dismisses, then calls the callback's
+     * cancel.
      */
     public static void confirm(Activity activity, String title, String msg, MessageBoxCallback callback) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
@@ -110,7 +110,13 @@ public class landenexMessageBox extends DialogFragment {
         Button btnCancel = dialogView.findViewById(R.id.btn_cancel);
         if (cancelable) {
             btnCancel.setText(R.string.messageBoxButtonTitleCancel);
-            btnCancel.setOnClickListener(v -> dialog.dismiss());
+            btnCancel.setOnClickListener(v -> {
+                dialog.dismiss();
+
+                if (callback != null) {
+                    callback.cancel();
+                }
+            });
         } else {
             // GONE, not INVISIBLE, so the hidden button takes no space.
             btnCancel.setVisibility(View.GONE);
