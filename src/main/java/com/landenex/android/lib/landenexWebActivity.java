@@ -104,10 +104,9 @@ public class landenexWebActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 landenexLog.d("landenexWebActivity, onPageStarted, " + request.getUrl().toString());
 
-                String url = request.getUrl().toString();
                 if ("localhost".equalsIgnoreCase(request.getUrl().getHost())) {
-                    String cmd = url.substring(url.lastIndexOf("/") + 1);
-                    String paras = url.substring(url.indexOf("?") + 1);
+                    String cmd = request.getUrl().getLastPathSegment();
+                    String paras = request.getUrl().getQuery();
 
                     Intent result = new Intent();
                     result.putExtra("cmd", cmd);
