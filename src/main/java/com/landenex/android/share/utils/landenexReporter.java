@@ -3,6 +3,7 @@ package com.landenex.android.share.utils;
 import android.content.Context;
 
 import com.landenex.android.share.http.HttpRequest;
+import com.landenex.android.share.http.HttpRequestCallBack;
 
 import java.util.Locale;
 
@@ -22,8 +23,8 @@ public class landenexReporter {
     }
 
     /**
-     * Nothing is done with the result of the post here. A null context logs an error and sends
-     * nothing.
+     * Nothing is done with the result of the post here; a failure is only logged. A null context
+     * logs an error and sends nothing.
      */
     public static void report(Context context, long gameId, int logType, int intVal1, String strVal2, String devInfo) {
         if (context == null) {
@@ -60,7 +61,11 @@ public class landenexReporter {
             path = "/report/log";
         }
 
-        HttpRequest.postJson(url + path, json, null, null);
+        HttpRequest.postJson(url + path, json, null, new HttpRequestCallBack() {
+            @Override
+            protected void onResponse(String result) {
+            }
+        });
     }
 
     static class LogItem {
