@@ -90,7 +90,7 @@ public class SdkServer {
      */
     public long minorRemainderSeconds = 3600;
     public final List<JsonObject> reports = new ArrayList<>();
-    public final List<String> requests = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
 
     private SdkServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
@@ -186,12 +186,11 @@ public class SdkServer {
     }
 
     public synchronized boolean requested(String path) {
-        for (String request : requests) {
-            if (request.endsWith(path)) {
-                return true;
-            }
-        }
-        return false;
+        return requestCount(path) > 0;
+    }
+
+    public synchronized long requestCount(String path) {
+        return requests.stream().filter(request -> request.endsWith(path)).count();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

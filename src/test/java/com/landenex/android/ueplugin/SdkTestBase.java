@@ -3,6 +3,7 @@ package com.landenex.android.ueplugin;
 import static com.landenex.example.ExampleHost.awaitMessage;
 import static com.landenex.example.ExampleHost.runUntil;
 import static com.landenex.example.ExampleHost.startRequested;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +40,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs each job in the example game against the stand-in server, and puts the SDK's static state
@@ -54,6 +58,18 @@ public abstract class SdkTestBase {
      */
     protected Activity sdkActivity;
 
+    /**
+     * Exceptions that reached the top of a background thread: on a device each one ends the app.
+     */
+    private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            crashes.add(e);
+            e.printStackTrace();
+        });
+    }
+
     @Before
     public void startServer() throws Exception {
         server = SdkServer.start();
@@ -68,6 +84,9 @@ public abstract class SdkTestBase {
 
     @After
     public void resetSdk() throws Exception {
+        List<Throwable> crashed = new ArrayList<>(crashes);
+        crashes.clear();
+        assertTrue("a background thread died, which ends the app on a device: " + crashed, crashed.isEmpty());
         landenexUePlugin.sLandenexLib = null;
         landenexUePlugin.sActivity = null;
         landenexLib.instance = null;
