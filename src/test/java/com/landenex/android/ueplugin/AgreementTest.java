@@ -12,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.landenex.android.agreement.R;
@@ -31,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
 
 /**
  * J3 confirm agreement, J4 show terms, J20 exit game, J31 launch gate activity, and the branches
@@ -42,17 +38,6 @@ public class AgreementTest extends SdkTestBase {
 
     private static String page(Dialog dialog) {
         return shadowOf((WebView) dialog.findViewById(R.id.webview)).getLastLoadData().data;
-    }
-
-    private static WebResourceRequest linkTo(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     @Test
@@ -168,7 +153,7 @@ public class AgreementTest extends SdkTestBase {
         assertTrue(html.contains("http://localhost/terms/2"));
 
         WebView webView = agreement.findViewById(R.id.webview);
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, linkTo("http://localhost/terms/1")));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, linkRequest("http://localhost/terms/1")));
         Dialog terms = dialogOf(sdk, "landenexAgreementShow_1");
         assertEquals(View.VISIBLE, terms.findViewById(R.id.iv_back).getVisibility());
         assertEquals(View.INVISIBLE, terms.findViewById(R.id.iv_close).getVisibility());

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -40,9 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.util.Collections;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * J24 QR login of another device, J25 gallery saving, J26 permissions, J27 brightness and clock
@@ -243,7 +240,7 @@ public class DeviceJobsTest extends SdkTestBase {
         WebView webView = web.get().getWebView();
         assertEquals("http://127.0.0.1:18765/game/sea", shadowOf(webView).getLastLoadedUrl());
 
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link("http://localhost/pay/buy?item=gem&count=2"));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, linkRequest("http://localhost/pay/buy?item=gem&count=2"));
         assertEquals(Activity.RESULT_OK, shadowOf(web.get()).getResultCode());
         assertEquals("buy", shadowOf(web.get()).getResultIntent().getStringExtra("cmd"));
         assertEquals("item=gem&count=2", shadowOf(web.get()).getResultIntent().getStringExtra("paras"));
@@ -253,17 +250,6 @@ public class DeviceJobsTest extends SdkTestBase {
         closed.get().findViewById(R.id.landenex_web_activity_img_close).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(closed.get()).getResultCode());
         assertTrue(closed.get().isFinishing());
-    }
-
-    private static WebResourceRequest link(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     @Test

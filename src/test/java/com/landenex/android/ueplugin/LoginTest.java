@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.landenex.android.lib.R;
-import com.landenex.android.lib.VerificationCodeInputView;
 import com.landenex.android.lib.landenexUserManager;
 import com.landenex.stubs.SdkServer;
 import com.landenex.stubs.UeNativeSide;
@@ -40,16 +39,6 @@ import java.util.Map;
  * check before sending anything.
  */
 public class LoginTest extends SdkTestBase {
-
-    private void sendCode(Dialog dialog, String account, String reason) {
-        click(dialog, R.id.btn_send_code);
-        runUntil(() -> server.code(account, reason) != null);
-        ((VerificationCodeInputView) dialog.findViewById(R.id.et_verify_code)).setVerificationCode(server.code(account, reason));
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void accountLoginReportsAndStoresTheUser() {

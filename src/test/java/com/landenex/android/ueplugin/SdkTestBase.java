@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.JsonObject;
 import com.landenex.android.lib.R;
+import com.landenex.android.lib.VerificationCodeInputView;
 import com.landenex.android.lib.landenexLib;
 import com.landenex.android.lib.landenexUserManager;
 import com.landenex.android.share.landenexSetting;
@@ -41,7 +44,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -152,6 +157,33 @@ public abstract class SdkTestBase {
         ListView regions = dialog.findViewById(R.id.lv_regions);
         shadowOf(regions).performItemClick(row);
         dialog.findViewById(R.id.btn_confirm).performClick();
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Presses the code view's send button, waits for the server's code and types it in.
+     */
+    protected void sendCode(Dialog dialog, String account, String reason) {
+        click(dialog, R.id.btn_send_code);
+        runUntil(() -> server.code(account, reason) != null);
+        ((VerificationCodeInputView) dialog.findViewById(R.id.et_verify_code)).setVerificationCode(server.code(account, reason));
+    }
+
+    /**
+     * A WebView's request for url, as a tapped link makes it.
+     */
+    protected static WebResourceRequest linkRequest(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     protected static void type(Dialog dialog, int id, String text) {

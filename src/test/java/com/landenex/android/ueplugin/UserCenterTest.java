@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landenex.android.lib.R;
-import com.landenex.android.lib.VerificationCodeInputView;
 import com.landenex.android.lib.landenexUserManager;
 import com.landenex.stubs.SdkServer;
 import com.landenex.stubs.UeNativeSide;
@@ -36,18 +35,8 @@ public class UserCenterTest extends SdkTestBase {
         return user;
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     private static String funcName(Dialog dialog, int item) {
         return ((TextView) dialog.findViewById(item).findViewById(R.id.tv_func_name)).getText().toString();
-    }
-
-    private void sendCode(Dialog dialog, String account, String reason) {
-        click(dialog, R.id.btn_send_code);
-        runUntil(() -> server.code(account, reason) != null);
-        ((VerificationCodeInputView) dialog.findViewById(R.id.et_verify_code)).setVerificationCode(server.code(account, reason));
     }
 
     private void confirm(String tag) {
