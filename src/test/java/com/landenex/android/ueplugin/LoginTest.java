@@ -40,6 +40,19 @@ import java.util.Map;
  */
 public class LoginTest extends SdkTestBase {
 
+    /**
+     * The reset view for alice@example.com (password "old"), with the code the server sent typed in.
+     */
+    private Dialog resetViewWithCode() {
+        server.addAccount("alice@example.com", "old");
+        initGame("sea");
+        Dialog dialog = openUserCenter(landenexUePlugin::login);
+        click(dialog, R.id.tv_forgot_password);
+        type(dialog, R.id.et_account, "alice@example.com");
+        sendCode(dialog, "alice@example.com", "resetPswd");
+        return dialog;
+    }
+
     @Test
     public void accountLoginReportsAndStoresTheUser() {
         SdkServer.Account alice = server.addAccount("alice@example.com", "secret1");
@@ -76,12 +89,7 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void resetPasswordThenTheNewOneLogsIn() {
-        server.addAccount("alice@example.com", "old");
-        initGame("sea");
-        Dialog dialog = openUserCenter(landenexUePlugin::login);
-        click(dialog, R.id.tv_forgot_password);
-        type(dialog, R.id.et_account, "alice@example.com");
-        sendCode(dialog, "alice@example.com", "resetPswd");
+        Dialog dialog = resetViewWithCode();
         type(dialog, R.id.et_password, "new1");
         type(dialog, R.id.et_confirm_password, "new1");
         click(dialog, R.id.btn_reset);
@@ -235,12 +243,7 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void resetWithDifferentPasswordsIsRefusedOnTheDevice() {
-        server.addAccount("alice@example.com", "old");
-        initGame("sea");
-        Dialog dialog = openUserCenter(landenexUePlugin::login);
-        click(dialog, R.id.tv_forgot_password);
-        type(dialog, R.id.et_account, "alice@example.com");
-        sendCode(dialog, "alice@example.com", "resetPswd");
+        Dialog dialog = resetViewWithCode();
         type(dialog, R.id.et_password, "new1");
         type(dialog, R.id.et_confirm_password, "new2");
         click(dialog, R.id.btn_reset);

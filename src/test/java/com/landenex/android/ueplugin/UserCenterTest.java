@@ -35,6 +35,15 @@ public class UserCenterTest extends SdkTestBase {
         return user;
     }
 
+    /**
+     * The account-manage view of the logged-in user's user center.
+     */
+    private Dialog accountManage() {
+        Dialog dialog = openUserCenter(landenexUePlugin::userManage);
+        click(dialog, R.id.func_item_1);
+        return dialog;
+    }
+
     private static String funcName(Dialog dialog, int item) {
         return ((TextView) dialog.findViewById(item).findViewById(R.id.tv_func_name)).getText().toString();
     }
@@ -87,8 +96,7 @@ public class UserCenterTest extends SdkTestBase {
     @Test
     public void changedPasswordReplacesTheOldOne() {
         loggedIn("sea", "alice@example.com");
-        Dialog dialog = openUserCenter(landenexUePlugin::userManage);
-        click(dialog, R.id.func_item_1);
+        Dialog dialog = accountManage();
         click(dialog, R.id.frame_change_password);
         type(dialog, R.id.et_old_password, "pw1");
         type(dialog, R.id.et_new_password, "pw2");
@@ -112,8 +120,7 @@ public class UserCenterTest extends SdkTestBase {
     @Test
     public void bindAddsTheEmailToTheAccount() {
         SdkServer.Account erin = loggedIn("sea", "erin");
-        Dialog dialog = openUserCenter(landenexUePlugin::userManage);
-        click(dialog, R.id.func_item_1);
+        Dialog dialog = accountManage();
         click(dialog, R.id.frame_bind);
         type(dialog, R.id.et_bind, "erin@example.com");
         sendCode(dialog, "erin@example.com", "bind");
@@ -126,8 +133,7 @@ public class UserCenterTest extends SdkTestBase {
     @Test
     public void destroyingAnUnboundAccountLogsOut() {
         loggedIn("sea", "erin");
-        Dialog dialog = openUserCenter(landenexUePlugin::userManage);
-        click(dialog, R.id.func_item_1);
+        Dialog dialog = accountManage();
         int from = UeNativeSide.messages.size();
         click(dialog, R.id.frame_destroy_account);
         confirm("landenexMessageBox_confirm");
@@ -141,8 +147,7 @@ public class UserCenterTest extends SdkTestBase {
     @Test
     public void destroyingABoundAccountNeedsACode() {
         loggedIn("sea", "alice@example.com");
-        Dialog dialog = openUserCenter(landenexUePlugin::userManage);
-        click(dialog, R.id.func_item_1);
+        Dialog dialog = accountManage();
         click(dialog, R.id.frame_destroy_account);
         confirm("landenexMessageBox_confirm");
         runUntil(() -> dialog.findViewById(R.id.et_verify_code) != null);
@@ -197,8 +202,7 @@ public class UserCenterTest extends SdkTestBase {
     @Test
     public void passwordChangeMistakesAreRefusedOnTheDevice() {
         loggedIn("sea", "alice@example.com");
-        Dialog dialog = openUserCenter(landenexUePlugin::userManage);
-        click(dialog, R.id.func_item_1);
+        Dialog dialog = accountManage();
         click(dialog, R.id.frame_change_password);
 
         click(dialog, R.id.btn_commit);
