@@ -288,13 +288,21 @@ public class landenexUserCenterActivity extends IsnsdkBaseActivity {
     }
 
     private void exitGame() {
-        // Only the confirm callback finishes the activity and sends "exitGame". finish() is called
+        // Both buttons finish the activity; only confirm sends "exitGame". finish() is called
         // before the event is sent.
-        landenexMessageBox.confirm(landenexUserCenterActivity.this, null, landenexResourceTools.getString(landenexUserCenterActivity.this, "landenex_exit_game_message"), () -> {
-            finish();
-            landenexLib lib = landenexLib.instance;
-            if (lib != null) {
-                lib.sendMessageCallback("exitGame", null);
+        landenexMessageBox.confirm(landenexUserCenterActivity.this, null, landenexResourceTools.getString(landenexUserCenterActivity.this, "landenex_exit_game_message"), new MessageBoxCallback() {
+            @Override
+            public void confirm() {
+                finish();
+                landenexLib lib = landenexLib.instance;
+                if (lib != null) {
+                    lib.sendMessageCallback("exitGame", null);
+                }
+            }
+
+            @Override
+            public void cancel() {
+                finish();
             }
         });
     }

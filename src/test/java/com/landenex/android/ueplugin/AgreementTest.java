@@ -91,6 +91,8 @@ public class AgreementTest extends SdkTestBase {
         click(dialogOf(sdk, "landenexMessageBox_confirm"), R.id.btn_cancel);
         assertEquals(1, UeNativeSide.messages.size());
         assertFalse(game.isFinishing());
+        // the SDK activity does not stay on top of the game
+        assertTrue(sdk.isFinishing());
 
         landenexUePlugin.exitGame();
         runUntil(() -> true);
