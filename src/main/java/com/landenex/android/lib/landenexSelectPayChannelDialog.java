@@ -228,11 +228,11 @@ public class landenexSelectPayChannelDialog extends DialogFragment {
 
     private void onBackClick(View view) {
         landenexLog.i(TAG + ", onBackClick");
-        dismiss();
+        requireDialog().cancel();
     }
 
     /**
-     * Runs when the dialog is cancelled, for example by the system back key or a tap outside,
+     * Runs when the dialog is cancelled: by the back arrow, the system back key or a tap outside,
      * which setCancelable(true) allows. It does not run for dismiss().
      */
     public void onCancel(DialogInterface dialog) {

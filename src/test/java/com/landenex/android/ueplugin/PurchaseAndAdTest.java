@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 
@@ -94,14 +95,17 @@ public class PurchaseAndAdTest extends SdkTestBase {
         }
         landenexUePlugin.purchase(PURCHASE);
         runUntil(() -> true);
-        Dialog picker = dialogOf(startRequested(game), "landenexSelectPayChannelDialog");
+        Activity sdk = startRequested(game);
+        Dialog picker = dialogOf(sdk, "landenexSelectPayChannelDialog");
 
         click(picker, R.id.btn_commit);
         assertEquals(app.getString(R.string.must_select_pay_channel), ShadowToast.getTextOfLatestToast());
-        picker.cancel();
+        // the back arrow cancels, as the back key does
+        click(picker, R.id.iv_back);
         JsonObject purchase = awaitMessage("purchase", 0);
         assertEquals(-1, purchase.get("code").getAsInt());
         assertEquals("cancel_pay", purchase.get("msg").getAsString());
+        assertTrue(sdk.isFinishing());
     }
 
     @Test
