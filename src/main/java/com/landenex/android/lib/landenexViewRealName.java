@@ -15,8 +15,7 @@ import com.landenex.android.share.utils.landenexToast;
 import java.util.Map;
 
 /**
- * Screen inside the router's dialog where a logged-in, unbound user submits a real name and an ID
- * number.
+ * Screen inside the router's dialog where a logged-in user submits a real name and an ID number.
  */
 @SuppressLint("ViewConstructor")
 public class landenexViewRealName extends landenexViewBase {
@@ -56,9 +55,8 @@ public class landenexViewRealName extends landenexViewBase {
     }
 
     /**
-     * The login check comes first, so an anonymous user is sent to the login view. A user who is
-     * already bound simply goes back. Validation stops at the first empty field, so only one toast
-     * is shown.
+     * The login check comes first, so an anonymous user is sent to the login view. Validation stops
+     * at the first empty field, so only one toast is shown.
      */
     private void onCommitClick(View view){
         landenexLog.i("landenexViewRealName, onCommitClick");
@@ -66,10 +64,6 @@ public class landenexViewRealName extends landenexViewBase {
         landenexUser curUser = landenexUserManager.instance.currentUser;
         if(curUser == null || !curUser.isLogin()){
             getRouter().pushView(landenexViewRouter.LoginViewName, null);
-            return;
-        }
-        if(curUser.isBound()){
-            getRouter().backView(null);
             return;
         }
         String realName = getRealName();

@@ -168,12 +168,13 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void realNameGateOpensTheRealNameView() {
-        SdkServer.Account carol = server.addAccount("carol", "pw");
+        // an email account: being bound is not being verified
+        SdkServer.Account carol = server.addAccount("carol@example.com", "pw");
         carol.canLogin = false;
         carol.realNameState = 1;
         initGame("sea");
         Dialog dialog = openUserCenter(landenexUePlugin::login);
-        type(dialog, R.id.et_account, "carol");
+        type(dialog, R.id.et_account, "carol@example.com");
         type(dialog, R.id.et_password, "pw");
         click(dialog, R.id.btn_login);
 
