@@ -154,7 +154,7 @@ public class DeviceJobsTest extends SdkTestBase {
         initGame("sea");
         landenexUePlugin.saveImageDataToGallery(Base64.encodeToString("not an image".getBytes(), Base64.DEFAULT), "bad", false);
         runUntil(() -> true);
-        assertEquals(app.getString(R.string.landenex_save_screen_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.landenex_save_image_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /**

@@ -273,7 +273,7 @@ public class landenexTools {
         // save-failed toast and nothing is saved.
         if (bitmap == null) {
             landenexLog.e("landenexLib, BitmapFactory.decodeByteArray result failed");
-            showToast(activity, "landenex_save_screen_failed");
+            showToast(activity, "landenex_save_image_failed");
 
             return;
         }
