@@ -295,8 +295,11 @@ public class SdkServer {
                 }
                 return login(account, p);
             }
-            case "api/v1/oauth/googlev2":
-                return oauth("google", p.get("auth_code"), "", p);
+            case "api/v1/oauth/googlev2": {
+                // the code trades for its web client id and player (web-client-id/player-id/fresh)
+                String code = p.getOrDefault("auth_code", "");
+                return oauth("google", code.contains("/") ? code.substring(0, code.lastIndexOf('/')) : code, "", p);
+            }
             case "api/v1/oauth/facebook":
                 return oauth("facebook", p.get("id_token"), p.getOrDefault("email", ""), p);
             case "api/v1/terms": {
@@ -399,7 +402,7 @@ public class SdkServer {
     }
 
     /**
-     * One account per third-party token, made on its first login.
+     * One account per third-party id, made on its first login.
      */
     private String oauth(String channel, String token, String email, Map<String, String> p) {
         if (token == null || token.isEmpty()) {

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.landenex.android.lib.R;
 import com.landenex.android.share.IsnsdkAuthChannel;
 import com.landenex.stubs.SdkServer;
+import com.landenex.stubs.UeNativeSide;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,14 @@ public class SignInTest extends SdkTestBase {
         // the account is made from an auth code issued for the manifest's web client id
         assertTrue(login.getAsJsonObject("data").get("username").getAsString()
                 .startsWith("google:example-web-client.apps.googleusercontent.com/"));
+
+        // the same player signing in again is the same user
+        int from = UeNativeSide.messages.size();
+        dialog = openUserCenter(landenexUePlugin::login);
+        click(dialog, R.id.tv_other_account_login);
+        click(dialog, R.id.iv_google);
+        assertEquals(login.getAsJsonObject("data").get("user_id").getAsString(),
+                awaitMessage("login", from).getAsJsonObject("data").get("user_id").getAsString());
     }
 
     @Test

@@ -15,6 +15,10 @@ import java.util.UUID;
 
 public final class GamesSignInClient {
     private boolean authenticated;
+    /**
+     * The Play Games player on this device; the same for every sign-in.
+     */
+    private final String playerId = "g" + Math.abs(UUID.randomUUID().getMostSignificantBits());
 
     GamesSignInClient() {
     }
@@ -35,8 +39,9 @@ public final class GamesSignInClient {
     }
 
     /**
-     * A new one-time auth code for the given web client id. Fails when the player is not signed
-     * in or the id is empty.
+     * A new one-time auth code for the given web client id: the id, the player's id and a fresh
+     * part, as web-client-id/player-id/fresh. Fails when the player is not signed in or the id is
+     * empty.
      */
     public Task<AuthResponse> requestServerSideAccess(String serverClientId, boolean forceRefreshToken, List<AuthScope> scopes) {
         if (!authenticated) {
@@ -45,6 +50,6 @@ public final class GamesSignInClient {
         if (serverClientId == null || serverClientId.isEmpty()) {
             return Tasks.forException(new IllegalArgumentException("server client id is empty"));
         }
-        return Tasks.forResult(new AuthResponse(serverClientId + "/" + UUID.randomUUID()));
+        return Tasks.forResult(new AuthResponse(serverClientId + "/" + playerId + "/" + UUID.randomUUID()));
     }
 }
