@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -239,6 +240,8 @@ public class DeviceJobsTest extends SdkTestBase {
                 new Intent(app, landenexWebActivity.class).putExtra("url", "http://127.0.0.1:18765/game/sea")).setup();
         WebView webView = web.get().getWebView();
         assertEquals("http://127.0.0.1:18765/game/sea", shadowOf(webView).getLastLoadedUrl());
+        // an https page gets no plain-http scripts
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, linkRequest("http://localhost/pay/buy?item=gem&count=2"));
         assertEquals(Activity.RESULT_OK, shadowOf(web.get()).getResultCode());
