@@ -221,7 +221,8 @@ public class landenexAgreementDialog extends DialogFragment {
             landenexWindow.hideSystemUI(window);
         }
         // A system back or cancel dismisses only in canBack mode, and that path calls no callback.
-        dialog.setCancelable(mCanBack);
+        // The fragment's flag is set, because the fragment applies it to the dialog it creates.
+        setCancelable(mCanBack);
         return dialog;
     }
 

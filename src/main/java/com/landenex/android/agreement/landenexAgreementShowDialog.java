@@ -142,8 +142,8 @@ public class landenexAgreementShowDialog extends DialogFragment {
             landenexWindow.hideSystemUI(window);
         }
         // canBack also decides whether the system back key and an outside tap can cancel the
-        // dialog.
-        dialog.setCancelable(mCanBack);
+        // dialog; the fragment applies its own flag to the dialog it creates.
+        setCancelable(mCanBack);
         return dialog;
     }
 

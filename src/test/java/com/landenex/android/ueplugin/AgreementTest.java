@@ -77,6 +77,10 @@ public class AgreementTest extends SdkTestBase {
         Dialog terms = dialogOf(sdk, "landenexAgreementShow_2");
         runUntil(() -> shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadData() != null);
         assertTrue(page(terms).contains("<h1>Terms 2</h1>"));
+        // only the close button leaves: the back key does not close it
+        terms.onBackPressed();
+        runUntil(() -> true);
+        assertTrue(terms.isShowing());
 
         click(terms, R.id.iv_close);
         assertTrue(sdk.isFinishing());
@@ -108,7 +112,12 @@ public class AgreementTest extends SdkTestBase {
         server.setZones("sea", "cn");
         Activity gate = Robolectric.buildActivity(landenexAgreementActivity.class).setup().get();
         pickRegion(gate, 0);
-        click(dialogOf(gate, "landenexAgreementDialog"), R.id.btn_agree);
+        Dialog agreement = dialogOf(gate, "landenexAgreementDialog");
+        // Agree or Disagree only: the back key does not close it
+        agreement.onBackPressed();
+        runUntil(() -> true);
+        assertTrue(agreement.isShowing());
+        click(agreement, R.id.btn_agree);
 
         Intent next = shadowOf(gate).getNextStartedActivity();
         assertEquals(ExampleActivity.class.getName(), next.getComponent().getClassName());

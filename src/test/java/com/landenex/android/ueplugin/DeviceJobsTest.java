@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -180,8 +181,11 @@ public class DeviceJobsTest extends SdkTestBase {
         runUntil(() -> true);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
         int code = shadowOf(game).getLastRequestedPermission().requestCode;
-        // the first request shows the reason at the top
-        assertTrue(dialogOf(game, "landenexPermissionTipDialog").isShowing());
+        // the first request shows the reason at the top, until the answer: the back key leaves it
+        Dialog tip = dialogOf(game, "landenexPermissionTipDialog");
+        tip.onBackPressed();
+        runUntil(() -> true);
+        assertTrue(tip.isShowing());
 
         answerPermission(code, PackageManager.PERMISSION_GRANTED);
         assertTrue(answers[0]);

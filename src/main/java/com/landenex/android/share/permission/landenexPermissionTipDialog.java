@@ -62,9 +62,10 @@ public class landenexPermissionTipDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Dialog dialog = new Dialog(requireContext());
 
-        // The user cannot close the tip. Only dismissDialog removes it.
+        // The user cannot close the tip. Only dismissDialog removes it. The fragment's flag is
+        // set, because the fragment applies it to the dialog it creates.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setCancelable(false);
+        setCancelable(false);
 
         Window window = dialog.getWindow();
         if (window != null) {
