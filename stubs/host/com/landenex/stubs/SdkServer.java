@@ -305,7 +305,7 @@ public class SdkServer {
             case "api/v1/terms": {
                 JsonObject terms = new JsonObject();
                 terms.addProperty("terms", "<h1>Terms " + p.get("term_id") + "</h1><p>Terms of the example game, number "
-                        + p.get("term_id") + ", for channel " + p.get("channel") + ".</p>");
+                        + p.get("term_id") + ", for channel " + p.get("channel") + ". They apply to 100% of players.</p>");
                 return ok(terms);
             }
             case "api/v1/pay/google/verify":

@@ -292,7 +292,7 @@ public class landenexAgreementDialog extends DialogFragment {
         mWebView.getSettings().setJavaScriptEnabled(false);
         mWebView.setWebViewClient(createWebViewClient());
         final String html = String.format(Locale.getDefault(), "<html><body>%s</body></html>", genHtml(canOperate));
-        mWebView.loadData(html, "text/html", "UTF-8");
+        mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
         return view;
     }

@@ -213,9 +213,10 @@ public class landenexAgreementShowDialog extends DialogFragment {
                         "<html><body>%s</body></html>",
                         jsonObject.get("terms").getAsString()
                 );
-                // the view may already be destroyed when the response arrives
+                // the view may already be destroyed when the response arrives. loadDataWithBaseURL
+                // takes the text as it is, where loadData would read it URL-encoded.
                 if (mWebView != null) {
-                    mWebView.loadData(html, "text/html", "UTF-8");
+                    mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 }
             }
         };

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import com.landenex.stubs.UeNativeSide;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
@@ -36,8 +38,16 @@ import java.time.Duration;
  */
 public class AgreementTest extends SdkTestBase {
 
+    /**
+     * The page the dialog's WebView shows, null before it loads one: loadData's data is read as a
+     * URL-encoded data: URL, which ends at a '#'; loadDataWithBaseURL's as it is given.
+     */
     private static String page(Dialog dialog) {
-        return shadowOf((WebView) dialog.findViewById(R.id.webview)).getLastLoadData().data;
+        ShadowWebView web = shadowOf((WebView) dialog.findViewById(R.id.webview));
+        if (web.getLastLoadDataWithBaseURL() != null) {
+            return web.getLastLoadDataWithBaseURL().data;
+        }
+        return web.getLastLoadData() == null ? null : Uri.decode(web.getLastLoadData().data.split("#", 2)[0]);
     }
 
     @Test
@@ -75,8 +85,9 @@ public class AgreementTest extends SdkTestBase {
         runUntil(() -> true);
         Activity sdk = startRequested(game);
         Dialog terms = dialogOf(sdk, "landenexAgreementShow_2");
-        runUntil(() -> shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadData() != null);
+        runUntil(() -> page(terms) != null);
         assertTrue(page(terms).contains("<h1>Terms 2</h1>"));
+        assertTrue(page(terms).contains("100% of players"));
         // only the close button leaves: the back key does not close it
         terms.onBackPressed();
         runUntil(() -> true);
@@ -154,11 +165,13 @@ public class AgreementTest extends SdkTestBase {
     @Test
     public void agreementLinksOpenTheTermsAndCnAddsTheChildTerms() {
         initGame("cn");
+        landenexSetting.appName = "Quest #1";
         landenexUePlugin.confirmAgreement(game);
         runUntil(() -> true);
         Activity sdk = startRequested(game);
         Dialog agreement = dialogOf(sdk, "landenexAgreementDialog");
         String html = page(agreement);
+        assertTrue(html.contains("Welcome to Quest #1."));
         assertTrue(html.contains("http://localhost/terms/0"));
         assertTrue(html.contains("http://localhost/terms/1"));
         assertTrue(html.contains("http://localhost/terms/2"));
@@ -168,7 +181,7 @@ public class AgreementTest extends SdkTestBase {
         Dialog terms = dialogOf(sdk, "landenexAgreementShow_1");
         assertEquals(View.VISIBLE, terms.findViewById(R.id.iv_back).getVisibility());
         assertEquals(View.INVISIBLE, terms.findViewById(R.id.iv_close).getVisibility());
-        runUntil(() -> shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadData() != null);
+        runUntil(() -> page(terms) != null);
         assertTrue(page(terms).contains("<h1>Terms 1</h1>"));
     }
 
