@@ -130,12 +130,12 @@ public class landenexViewRouter {
             if(view == null){
                 landenexLog.e("landenexViewRouter pushView viewName not found, " + name);
             }else {
-                // The view is shown before init runs, and it is added to history only after init
-                // returns. An exception in init is logged, and the view stays shown without being
-                // recorded.
+                // The view is shown and added to history before init runs, so a view that
+                // replaces itself in init replaces its own entry. An exception in init is logged,
+                // and the view stays shown and recorded.
                 dialogFragment.getDialog().setContentView(view);
-                view.init(params, this);
                 history.add(view);
+                view.init(params, this);
             }
         }catch (Exception e){
             landenexLog.exception(e);

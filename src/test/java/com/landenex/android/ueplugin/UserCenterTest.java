@@ -74,6 +74,17 @@ public class UserCenterTest extends SdkTestBase {
     }
 
     @Test
+    public void userCenterWithoutALoginShowsTheLoginView() {
+        initGame("sea");
+        Dialog dialog = openUserCenter(landenexUePlugin::userManage);
+        assertNotNull(dialog.findViewById(R.id.btn_login));
+        // back from a view opened over it comes back to the login view
+        click(dialog, R.id.tv_register);
+        click(dialog, R.id.iv_back);
+        assertNotNull(dialog.findViewById(R.id.btn_login));
+    }
+
+    @Test
     public void cnRegionAddsRealNameInfo() {
         SdkServer.Account alice = loggedIn("cn", "alice@example.com");
         Dialog dialog = openUserCenter(landenexUePlugin::userManage);
