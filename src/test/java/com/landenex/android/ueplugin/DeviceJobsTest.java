@@ -203,6 +203,19 @@ public class DeviceJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void aRequestMadeWhileAnotherWaitsLeavesNoTip() throws Exception {
+        initGame("sea");
+        landenexPermission.requestPermissions(game, Manifest.permission.WRITE_EXTERNAL_STORAGE, "requestSaveImageToGallery", granted -> { });
+        int code = shadowOf(game).getLastRequestedPermission().requestCode;
+        // the system refuses the second request at once, while the first still waits
+        landenexPermission.requestPermissions(game, Manifest.permission.WRITE_EXTERNAL_STORAGE, "requestSaveImageToGallery", granted -> { });
+        runUntil(() -> true);
+
+        answerPermission(code, PackageManager.PERMISSION_GRANTED);
+        assertNull(game.getSupportFragmentManager().findFragmentByTag("landenexPermissionTipDialog"));
+    }
+
+    @Test
     public void brightnessAndClockFormat() {
         assertEquals(255, landenexUePlugin.getSystemScreenBrightness());
         initGame("sea");

@@ -141,13 +141,14 @@ public class landenexPermissionTipDialog extends DialogFragment {
         final FragmentActivity fragmentActivity = (FragmentActivity) activity;
         activity.runOnUiThread(() -> {
             // Already on the UI thread, so the nested runOnUiThread runs at once. Any old tip is
-            // removed before the new one is added, which leaves one tip under TAG.
+            // removed before the new one is added, which leaves one tip under TAG. showNow adds
+            // the tip at once, so the next call finds it by TAG.
             dismissDialog(fragmentActivity);
             DialogFragment dialog = newInstance(content);
             try {
                 // Exceptions from show, e.g. when state is already saved, are logged and the tip
                 // is skipped.
-                dialog.show(fragmentActivity.getSupportFragmentManager(), TAG);
+                dialog.showNow(fragmentActivity.getSupportFragmentManager(), TAG);
                 landenexLog.i(TAG + ".showDialog," + content);
             } catch (Exception e) {
                 landenexLog.e("Failed to show permission tip dialog");
