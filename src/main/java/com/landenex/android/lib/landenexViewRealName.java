@@ -143,7 +143,7 @@ public class landenexViewRealName extends landenexViewBase {
 
         //params
         if(params!=null){
-            sourceView = (String)params.get("source");
+            sourceView = (String)params.getOrDefault("source", "");
         }
     }
 }
