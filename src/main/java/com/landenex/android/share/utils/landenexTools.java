@@ -104,7 +104,7 @@ public class landenexTools {
 
     /**
      * Returns "" for null input or a package that is not found. A missing key returns whatever
-     * Bundle.getString gives, which is null.
+     * Bundle.getString gives, which is null, and so does an application without meta-data.
      */
     public static String getApplicationMetaValue(Context context, String key) {
         if (context == null || key == null) {
@@ -116,7 +116,7 @@ public class landenexTools {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
-            return appInfo.metaData.getString(key);
+            return appInfo.metaData == null ? null : appInfo.metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             landenexLog.exception(e);
         }
