@@ -22,10 +22,10 @@ public class AdManager {
         try {
             // A missing or failing SDK class is logged and skipped, and the others still load.
             IAdSDK adSdk = (IAdSDK)Class.forName(adSdkClass).newInstance();
-            // The SDK is listed before onApplicationCreate runs. One that throws there stays in
-            // the list and still receives events.
-            mAdSDKs.add(adSdk);
+            // The SDK is listed only after onApplicationCreate returns, so one that throws there
+            // receives no events.
             adSdk.onApplicationCreate(application);
+            mAdSDKs.add(adSdk);
             landenexLog.i("AdManager, add adSDK succeed, " + adSdkClass);
         } catch (Exception e) {
             landenexLog.e("AdManager, add adSDK failed," + adSdkClass + ",err:" + e.getMessage());
