@@ -160,7 +160,7 @@ public class landenexLib implements IsnsdkLib {
                         landenexLog.e("gatherChannels failed, " + ch.getValue().getName() + " must be unique pay channel");
                         landenexToast.show(mActivity, ch.getValue().getName() + " must be unique pay channel");
                         exitGame();
-                        break;
+                        return;
                     }
                 }
             }
@@ -185,7 +185,11 @@ public class landenexLib implements IsnsdkLib {
             landenexLog.e("landenexLib.init failed, " + e.getMessage());
             landenexLog.e(e.getStackTrace());
             if (landenexMessageCallback != null) {
-                landenexMessageCallback.onMessage("init", "{\"code\": -1,\"msg\":\"" + e.getMessage() + "\",\"data\": {} }");
+                JsonObject result = new JsonObject();
+                result.addProperty("code", -1);
+                result.addProperty("msg", e.getMessage());
+                result.add("data", new JsonObject());
+                landenexMessageCallback.onMessage("init", result.toString());
             }
         }
     }
@@ -426,7 +430,9 @@ public class landenexLib implements IsnsdkLib {
 
         // After shut, calls that check userManager fail with the init toast, and the static
         // instance is gone.
-        userManager.destroy();
+        if (userManager != null) {
+            userManager.destroy();
+        }
         userManager = null;
 
         instance = null;
