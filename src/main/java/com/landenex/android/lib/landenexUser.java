@@ -143,9 +143,12 @@ public class landenexUser {
             return email;
 
         } else if (phone != null && !phone.isEmpty()) {
-            // Keeps the first 3 and last 4 characters, so phone needs at least 7 characters. For
-            // example, "12345678901" becomes "123****8901".
+            // Keeps the first 3 and last 4 characters; a phone of fewer than 7 characters is
+            // shown as is. For example, "12345678901" becomes "123****8901".
             int length = phone.length();
+            if (length < 7) {
+                return phone;
+            }
 
             String head = phone.substring(0, 3);
             String end = phone.substring(length - 4, length);
