@@ -113,7 +113,7 @@ public class landenexWebActivity extends Activity {
                     result.putExtra("paras", paras);
                     setResult(RESULT_OK, result);
                     finish();
-                    return false;
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading(view, request);
             }
@@ -189,6 +189,7 @@ public class landenexWebActivity extends Activity {
             mWebView.stopLoading();
             mWebView.clearHistory();
             mWebView.removeAllViews();
+            mWebView.destroy();
             mWebView = null;
         }
     }
