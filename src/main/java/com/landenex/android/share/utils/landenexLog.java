@@ -205,7 +205,7 @@ public class landenexLog {
         log(TAG, msg, 4);
     }
 
-    private static void writeLogFile(String kindStr, String tag, String msg) {
+    private static synchronized void writeLogFile(String kindStr, String tag, String msg) {
         if (logFile == null) {
             return;
         }
@@ -215,11 +215,9 @@ public class landenexLog {
             // included.
             String fullMsg = String.format("%s\t%s\t%s\n", dateFormatter.format(new Date()), tag, msg);
             // The file is opened in append mode and closed again on every call.
-            FileOutputStream fos = new FileOutputStream(logFile, true);
-
-            fos.write(fullMsg.getBytes(StandardCharsets.UTF_8));
-
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(logFile, true)) {
+                fos.write(fullMsg.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception e) {
             // If the file write fails, the line still reaches logcat under the caller's tag.
             Log.e(TAG, "SAVE LOG FILE FAILED," + e.getLocalizedMessage());
