@@ -101,10 +101,10 @@ public class ImageSaver {
             }
             // ".png" is always appended, so callers pass a name without an extension.
             File imageFile = new File(publicDir, fileName + ".png");
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            // PNG is lossless, so the quality value of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                // PNG is lossless, so the quality value of 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            }
 
             Uri uri = Uri.fromFile(imageFile);
             // 通知媒体库刷新

@@ -241,13 +241,10 @@ public class landenexTools {
      * platform default charset.
      */
     public static String readRawTextFile(Context ctx, int id) {
-        InputStream inputStream = ctx.getResources().openRawResource(id);
-        InputStreamReader in = new InputStreamReader(inputStream);
-        BufferedReader buffreader = new BufferedReader(in);
         String line;
         StringBuilder text = new StringBuilder();
 
-        try {
+        try (BufferedReader buffreader = new BufferedReader(new InputStreamReader(ctx.getResources().openRawResource(id)))) {
             while ((line = buffreader.readLine()) != null) {
                 text.append(line);
             }
