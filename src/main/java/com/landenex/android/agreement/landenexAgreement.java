@@ -3,6 +3,7 @@ package com.landenex.android.agreement;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.landenex.android.share.Constants;
 import com.landenex.android.share.landenexSetting;
 import com.landenex.android.share.utils.landenexLog;
 
@@ -22,14 +23,14 @@ public class landenexAgreement {
 
 
     /**
-     * The result comes back under request code 5650, with a boolean "confirmed" extra. needConfirm
-     * makes the dialog show Agree and Disagree.
+     * The result comes back under request code REQUEST_CODE_AGREEMENT, with a boolean "confirmed"
+     * extra. needConfirm makes the dialog show Agree and Disagree.
      */
     public static void confirmAgreement(Activity activity) {
         Intent intent = new Intent(activity, landenexAgreementActivity.class);
         intent.putExtra("action", landenexAgreementActivity.ActionType.CONFIRM_AGREEMENT.ordinal());
         intent.putExtra("needConfirm", true);
-        activity.startActivityForResult(intent, 5650);
+        activity.startActivityForResult(intent, Constants.REQUEST_CODE_AGREEMENT);
     }
 
     /**

@@ -11,6 +11,8 @@ import android.os.Handler;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.landenex.android.lib.landenexUserCenterActivity.ActionType;
+import com.landenex.android.share.Constants;
+import com.landenex.android.share.Constants.RealNameInfo;
 import com.landenex.android.share.IsnsdkAuthChannel;
 import com.landenex.android.share.IsnsdkLib;
 import com.landenex.android.share.IsnsdkPayChannel;
@@ -279,18 +281,18 @@ public class landenexLib implements IsnsdkLib {
 
     @Override
     public void purchase(String paras, IPurchaseCallback callback) {
-        // Early failures call back synchronously with code 1 and keep no callback.
+        // Early failures call back synchronously with ERROR_BAD_REQUEST and keep no callback.
         if (mActivity == null) {
             landenexLog.e("landenexLib, purchase failed, mActivity is null");
             landenexToast.show(mActivity, "landenex_need_init_correct");
-            callback.onFailed(1, "bad request");
+            callback.onFailed(Constants.ERROR_BAD_REQUEST, Constants.ERROR_MSG_BAD_REQUEST);
             return;
         }
 
         if (userManager == null) {
             landenexLog.e("landenexLib purchase failed, userManager is null.");
             landenexToast.show(mActivity, "landenex_need_init_correct");
-            callback.onFailed(1, "bad request");
+            callback.onFailed(Constants.ERROR_BAD_REQUEST, Constants.ERROR_MSG_BAD_REQUEST);
             return;
         }
 
@@ -353,7 +355,7 @@ public class landenexLib implements IsnsdkLib {
                 }
                 // Only real_type 31 to 33 gets a play-time check, e.g. 32 qualifies, 30 and 34 do
                 // not. A positive remainder_time schedules the timeout screen.
-                if (user.real_type > 30 && user.real_type < 34) {
+                if (user.real_type > RealNameInfo.TYPE_GUEST && user.real_type < RealNameInfo.TYPE_AGE_19) {
                     ServerApiImpl.startGame(mActivity.getApplicationContext(), user.access_token, user.user_id, new IServerApiCallBack() {
                         @Override
                         protected void onResponse(JsonObject data) {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonObject;
 import com.landenex.android.agreement.landenexAgreement;
 import com.landenex.android.regionselector.landenexRegionSelector;
+import com.landenex.android.share.Constants.RealNameInfo;
 import com.landenex.android.share.IsnsdkAuthChannel;
 import com.landenex.android.share.IsnsdkBaseActivity;
 import com.landenex.android.share.IsnsdkLib;
@@ -376,9 +377,9 @@ public class landenexUserCenterActivity extends IsnsdkBaseActivity {
         String title;
         String message;
         MessageBoxCallback onOK;
-        // A non-zero real_name_state opens the realName view with source "login". Zero shows
-        // anti_message, or the in-progress text when anti_message is empty.
-        if (user.real_name_state != 0) {
+        // A real_name_state other than STATE_NO_NEED opens the realName view with source "login".
+        // STATE_NO_NEED shows anti_message, or the in-progress text when anti_message is empty.
+        if (user.real_name_state != RealNameInfo.STATE_NO_NEED) {
             message = getString(R.string.real_name_need_tips);
             title = getString(R.string.real_name_need_confirm);
             onOK = () -> {

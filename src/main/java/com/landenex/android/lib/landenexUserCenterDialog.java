@@ -7,6 +7,7 @@ import android.view.Window;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.landenex.android.share.Constants.RealNameInfo;
 import com.landenex.android.share.utils.landenexLog;
 import com.landenex.android.share.utils.landenexToast;
 import com.landenex.android.share.utils.landenexWindow;
@@ -73,9 +74,9 @@ public class landenexUserCenterDialog extends DialogFragment {
     public void showAnti() {
         landenexUser user = landenexUserManager.instance.currentUser;
         if (user != null && user.isLogin()) {
-            // A state of 0 needs no form, so the dialog only toasts and closes. Other values open
+            // STATE_NO_NEED needs no form, so the dialog only toasts and closes. Other values open
             // realName.
-            if (user.real_name_state == 0) {
+            if (user.real_name_state == RealNameInfo.STATE_NO_NEED) {
                 landenexToast.show(requireContext(), requireContext().getString(R.string.real_name_submit_succeed));
                 dismiss();
             } else {

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.landenex.android.agreement.landenexAgreement;
+import com.landenex.android.share.Constants.RealNameInfo;
 import com.landenex.android.share.serverapi.IServerApiCallBack;
 import com.landenex.android.share.landenexSetting;
 import com.landenex.android.share.utils.landenexContextTools;
@@ -113,7 +114,7 @@ public class landenexViewUserCenter extends landenexViewBase {
         if (cnRegion) {
             // 实名认证
             String desc = null;
-            if (curUser.real_type > 30 && curUser.real_name_state > 0)
+            if (curUser.real_type > RealNameInfo.TYPE_GUEST && curUser.real_name_state > RealNameInfo.STATE_NO_NEED)
                 desc = getContext().getString(R.string.usercenter_real_name_authed);
 
             btns[index++].setup(getContext(), R.drawable.uc_realname_icon,

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.journeyapps.barcodescanner.ScanOptions;
+import com.landenex.android.share.Constants;
 import com.landenex.android.share.callback.MessageBoxCallback;
 import com.landenex.android.share.serverapi.IServerApiCallBack;
 import com.landenex.android.share.utils.landenexLog;
@@ -32,11 +33,11 @@ public class landenexQrScanner {
     }
   }
   /**
-   * The host activity must forward its results here. Request codes other than 5652 are ignored.
+   * The host activity must forward its results here. Request codes other than
+   * REQUEST_CODE_QRCODE_SCANNER are ignored.
    */
   public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-    // 5652: request code used when starting the QR code scanner
-    if (requestCode == 5652) {
+    if (requestCode == Constants.REQUEST_CODE_QRCODE_SCANNER) {
       if (resultCode == Activity.RESULT_OK) {
         if (data == null) {
           landenexLog.d("landenexQrScanner, onActivityResult, QRCODE_SCANNER_CODE, data is null");
@@ -105,7 +106,6 @@ public class landenexQrScanner {
 
     ScanOptions scanOptions = new ScanOptions();
     Intent intent = scanOptions.createScanIntent(activity);
-    // 5652 must match the request code checked in onActivityResult.
-    activity.startActivityForResult(intent, 5652);
+    activity.startActivityForResult(intent, Constants.REQUEST_CODE_QRCODE_SCANNER);
   }
 }

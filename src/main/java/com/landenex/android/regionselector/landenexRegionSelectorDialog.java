@@ -3,6 +3,7 @@ package com.landenex.android.regionselector;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -43,7 +44,7 @@ public class landenexRegionSelectorDialog extends DialogFragment {
         Window window = dialog.getWindow();
         if (window != null) {
             landenexWindow.hideSystemUI(window);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         String region = landenexSetting.getRegion();

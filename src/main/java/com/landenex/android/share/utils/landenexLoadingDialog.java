@@ -3,6 +3,7 @@ package com.landenex.android.share.utils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -129,10 +130,9 @@ public class landenexLoadingDialog extends DialogFragment {
         dialog.setCanceledOnTouchOutside(true);
         Window flagWindow = dialog.getWindow();
         if (flagWindow != null) {
-            // A ColorDrawable of 0 is fully transparent. A layout of -1, -1 is MATCH_PARENT in
-            // both directions. Dim is cleared, so content behind stays undimmed.
-            flagWindow.setBackgroundDrawable(new ColorDrawable(0));
-            flagWindow.setLayout(-1, -1);
+            // Dim is cleared, so content behind stays undimmed.
+            flagWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            flagWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             flagWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         return dialog;
@@ -183,9 +183,8 @@ public class landenexLoadingDialog extends DialogFragment {
             Window window = dialog.getWindow();
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();
-                // -1 is MATCH_PARENT.
-                params.width = -1;
-                params.height = -1;
+                params.width = WindowManager.LayoutParams.MATCH_PARENT;
+                params.height = WindowManager.LayoutParams.MATCH_PARENT;
                 window.setAttributes(params);
                 // The flag is set and then cleared at once, so the window ends up focusable before
                 // hideSystemUI runs.
