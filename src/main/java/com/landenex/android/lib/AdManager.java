@@ -83,9 +83,9 @@ public class AdManager {
                 // The properties are parsed once, and the same JsonObject goes to every SDK. A
                 // parse error, or an exception from any SDK, stops delivery to the SDKs after it.
                 JsonObject properties_json = landenexGsonUtil.fromJson(properties, JsonObject.class);
-                Iterator itr = mAdSDKs.iterator();
+                Iterator<IAdSDK> itr = mAdSDKs.iterator();
                 while (itr.hasNext()) {
-                    ((IAdSDK)itr.next()).trackEvent(eventName, properties_json);
+                    itr.next().trackEvent(eventName, properties_json);
                 }
             }
         } catch (Exception e) {

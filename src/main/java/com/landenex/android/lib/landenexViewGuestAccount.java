@@ -91,8 +91,8 @@ public class landenexViewGuestAccount extends landenexViewBase {
             }
         }
 
-        TextView tvAccount = (TextView)findViewById(R.id.tv_account);
-        TextView tvPassword = (TextView)findViewById(R.id.tv_password);
+        TextView tvAccount = findViewById(R.id.tv_account);
+        TextView tvPassword = findViewById(R.id.tv_password);
 
         tvAccount.setText(getContext().getString(R.string.guest_account, account));
         tvPassword.setText(getContext().getString(R.string.guest_password, password));

@@ -185,9 +185,9 @@ public class landenexViewLoginManage extends landenexViewBase {
                     return;
                 }
 
-                TextView tvDevice = (TextView) findViewById(R.id.tv_device);
-                TextView tvCommonTip = (TextView) findViewById(R.id.tv_common_tip);
-                TextView tvLoginTime = (TextView) findViewById(R.id.tv_login_time);
+                TextView tvDevice = findViewById(R.id.tv_device);
+                TextView tvCommonTip = findViewById(R.id.tv_common_tip);
+                TextView tvLoginTime = findViewById(R.id.tv_login_time);
 
                 if(item.deviceName == null || item.deviceName.isEmpty()){
                     tvDevice.setText(R.string.unknown_device);

@@ -79,7 +79,7 @@ public class landenexViewUserCenter extends landenexViewBase {
             return;
         }
 
-        landenexUserView userItem = (landenexUserView) findViewById(R.id.user_view_item);
+        landenexUserView userItem = findViewById(R.id.user_view_item);
         userItem.setup(getContext(), curUser);
         userItem.setupTextFunc(getContext(), R.string.switch_account, (btn) -> onSwitchAccountClick());
 

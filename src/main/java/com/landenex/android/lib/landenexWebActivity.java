@@ -169,9 +169,9 @@ public class landenexWebActivity extends Activity {
             finish();
         });
 
-        mWebView = (WebView) findViewById(R.id.landenex_web_activity_web_view);
-        mProgressBar = (ProgressBar) findViewById(R.id.landenex_web_activity_progress_bar);
-        mTitle = (TextView) findViewById(R.id.landenex_web_activity_text_title);
+        mWebView = findViewById(R.id.landenex_web_activity_web_view);
+        mProgressBar = findViewById(R.id.landenex_web_activity_progress_bar);
+        mTitle = findViewById(R.id.landenex_web_activity_text_title);
 
         initWebView();
 

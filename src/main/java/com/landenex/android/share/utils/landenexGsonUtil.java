@@ -60,7 +60,7 @@ public class landenexGsonUtil {
         if (TextUtils.isEmpty(jsonString)) {
             return list;
         }
-        JsonArray jsonArray = (JsonArray) getGson().fromJson(jsonString, JsonArray.class);
+        JsonArray jsonArray = getGson().fromJson(jsonString, JsonArray.class);
         for (int i = 0; i < jsonArray.size(); i++) {
             list.add(getGson().fromJson(jsonArray.get(i), clazz));
         }
