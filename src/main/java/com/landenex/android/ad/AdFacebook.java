@@ -44,7 +44,7 @@ public class AdFacebook implements IAdSDK {
                     } else if (jsonPrimitive.isBoolean()) {
                         bundle.putBoolean(key, jsonPrimitive.getAsBoolean());
                     } else {
-                        bundle.putString(key, jsonPrimitive.isString() ? jsonPrimitive.getAsString() : jsonPrimitive.getAsString());
+                        bundle.putString(key, jsonPrimitive.getAsString());
                     }
                 }
             }

@@ -39,7 +39,7 @@ public class AdFirebase implements IAdSDK {
                     } else if (jsonPrimitive.isBoolean()) {
                         bundle.putBoolean(key, jsonPrimitive.getAsBoolean());
                     } else {
-                        bundle.putString(key, jsonPrimitive.isString() ? jsonPrimitive.getAsString() : jsonPrimitive.getAsString());
+                        bundle.putString(key, jsonPrimitive.getAsString());
                     }
                 }
             }

@@ -26,7 +26,6 @@ import com.landenex.android.share.utils.landenexToast;
 import com.landenex.android.share.utils.landenexWindow;
 
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Agreement prompt with two modes chosen by canBack. With false it shows Agree and Disagree and
@@ -172,11 +171,6 @@ public class landenexAgreementDialog extends DialogFragment {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 try {
                     String url = request.getUrl().toString();
-                    boolean isForMainFrame = request.isForMainFrame();
-                    boolean isRedirect = request.isRedirect();
-                    boolean hasGesture = request.hasGesture();
-                    String method = request.getMethod();
-                    Map<String, String> headers = request.getRequestHeaders();
                     landenexLog.d("shouldOverrideUrlLoading," + url);
                     if (url.startsWith("http://localhost/terms")) {
                         int code = Integer.parseInt(url.substring(url.lastIndexOf("/") + 1));

@@ -195,9 +195,6 @@ public class landenexAgreementShowDialog extends DialogFragment {
                     WebView view, WebResourceRequest request
             ) {
                 landenexLog.d("AgreementShow shouldOverrideUrlLoading," + request.getUrl().toString());
-                // onClose runs before the dismiss in both buttons.
-                request.getRequestHeaders();
-                request.isForMainFrame();
                 // Returning true cancels every navigation, so links inside the terms do nothing.
                 // The view only ever shows the loaded string.
                 return true;

@@ -61,8 +61,7 @@ public class landenexViewLoginManage extends landenexViewBase {
 
             try{
                 LocalDateTime ts = Instant.ofEpochSecond(lastTime).atZone(ZoneId.systemDefault()).toLocalDateTime();
-                String time = landenexTools.getShowTime(context, ts);
-                return time;
+                return landenexTools.getShowTime(context, ts);
             }catch (Exception ignore) {
 
             }

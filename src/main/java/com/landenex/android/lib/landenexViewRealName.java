@@ -35,7 +35,7 @@ public class landenexViewRealName extends landenexViewBase {
      */
     private String getIdNumber(){
         TextInputEditText idNumberEditText = findViewById(R.id.et_id_number);
-        if(idNumberEditText!=null && idNumberEditText.getText() != null && idNumberEditText.getText()!=null){
+        if(idNumberEditText!=null && idNumberEditText.getText() != null){
             return idNumberEditText.getText().toString();
         }
         return "";
@@ -43,7 +43,7 @@ public class landenexViewRealName extends landenexViewBase {
 
     private String getRealName(){
         TextInputEditText realNameEditText = findViewById(R.id.et_real_name);
-        if(realNameEditText!=null && realNameEditText.getText() != null && realNameEditText.getText()!=null){
+        if(realNameEditText!=null && realNameEditText.getText() != null){
             return realNameEditText.getText().toString();
         }
         return "";

@@ -29,21 +29,21 @@ public class landenexViewRegister extends landenexViewBase {
      */
     private String getAccount(){
         TextInputEditText accountEditText = findViewById(R.id.et_account);
-        if(accountEditText!=null && accountEditText.getText() != null && accountEditText.getText()!=null){
+        if(accountEditText!=null && accountEditText.getText() != null){
             return accountEditText.getText().toString();
         }
         return "";
     }
     private String getPassword(){
         TextInputEditText passwordEditText = findViewById(R.id.et_password);
-        if(passwordEditText!=null && passwordEditText.getText() != null && passwordEditText.getText()!=null){
+        if(passwordEditText!=null && passwordEditText.getText() != null){
             return passwordEditText.getText().toString();
         }
         return "";
     }
     private String getConfirmPassword(){
         TextInputEditText passwordConfirmEditText = findViewById(R.id.et_confirm_password);
-        if(passwordConfirmEditText!=null && passwordConfirmEditText.getText() != null && passwordConfirmEditText.getText()!=null){
+        if(passwordConfirmEditText!=null && passwordConfirmEditText.getText() != null){
             return passwordConfirmEditText.getText().toString();
         }
         return "";

@@ -179,7 +179,6 @@ public class landenexRegionSelectorDialog extends DialogFragment {
         }
         landenexLog.d("pingRegion," + item.id + ", sdkUrl: " + sdkUrl);
         item.state = "connecting";
-        System.currentTimeMillis();
         HttpRequest.get(sdkUrl, null, null, new HttpRequestCallBack() {
             @Override
             protected void onError(int errcode, String errmsg) {

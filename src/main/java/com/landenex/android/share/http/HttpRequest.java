@@ -136,8 +136,7 @@ public class HttpRequest {
             sb.append("&");
         }
         // Drops the trailing '&', e.g. {a=1, b="x y"} gives "a=1&b=x+y".
-        String temp = sb.substring(0, sb.length() - 1);
-        return temp;
+        return sb.substring(0, sb.length() - 1);
     }
 
     public static void post(String url, Map<String, String> params, HttpRequestCallBack callBack) {

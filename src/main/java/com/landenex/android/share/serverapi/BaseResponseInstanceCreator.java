@@ -10,7 +10,6 @@ import java.lang.reflect.Type;
 public class BaseResponseInstanceCreator implements InstanceCreator<BaseResponse> {
     @Override
     public BaseResponse createInstance(Type type) {
-        BaseResponse response = new BaseResponse();
-        return response;
+        return new BaseResponse();
     }
 }
