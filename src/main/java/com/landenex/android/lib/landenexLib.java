@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 
 import com.google.gson.JsonElement;
@@ -239,11 +238,6 @@ public class landenexLib implements IsnsdkLib {
         userManager.clearUserToken(mActivity, userManager.currentUser);
 
         sendMessageCallback("logout", null);
-    }
-
-    @Override
-    public void onActivityCreate(Activity activity, Bundle savedInstanceState) {
-        IsnsdkLib.super.onActivityCreate(activity, savedInstanceState);
     }
 
     @Override

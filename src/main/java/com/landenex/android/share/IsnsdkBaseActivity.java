@@ -18,11 +18,6 @@ import com.landenex.android.share.utils.landenexWindow;
 public class IsnsdkBaseActivity extends AppCompatActivity {
 
     @Override
-    public void finish() {
-        super.finish();
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
