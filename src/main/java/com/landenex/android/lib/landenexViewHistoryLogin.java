@@ -46,11 +46,11 @@ public class landenexViewHistoryLogin extends landenexViewBase {
 
     private void onOtherAccountClick(View v) {
         landenexLog.i("landenexViewHistoryLogin, onOtherAccountClick");
-        Map<String, Object> parma = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         // The login view gets canBack true so it can return here, plus the current user's id.
-        parma.put("canBack", true);
-        parma.put("userId", curUser.user_id);
-        getRouter().pushView("login", parma);
+        params.put("canBack", true);
+        params.put("userId", curUser.user_id);
+        getRouter().pushView("login", params);
     }
 
     private void onSelectHistoryAccountClick() {
@@ -152,10 +152,10 @@ public class landenexViewHistoryLogin extends landenexViewBase {
                 }
             }
         } else {
-            Map<String, Object> parma = new HashMap<>();
+            Map<String, Object> params = new HashMap<>();
             // canBack is forwarded so the login view keeps the same back behaviour.
-            parma.put("canBack", canBack);
-            getRouter().pushView("login", parma);
+            params.put("canBack", canBack);
+            getRouter().pushView("login", params);
             // Returning here leaves all listeners of this view unbound.
             return;
         }

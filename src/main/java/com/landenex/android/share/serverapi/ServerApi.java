@@ -74,12 +74,12 @@ public class ServerApi {
             }
 
             @Override
-            protected void onResponse(String responeStr) {
+            protected void onResponse(String responseStr) {
                 // Gson returns null for an empty body. The resulting NullPointerException is
                 // caught below and reported as code -1.
                 try {
                     Gson gson = new GsonBuilder().registerTypeAdapter(BaseResponse.class, new BaseResponseInstanceCreator()).create();
-                    BaseResponse baseResponse = gson.fromJson(responeStr, BaseResponse.class);
+                    BaseResponse baseResponse = gson.fromJson(responseStr, BaseResponse.class);
                     // Only 1000 counts as success. data may be null if the server sends no data
                     // field.
                     if (baseResponse.code == 1000) {
@@ -88,7 +88,7 @@ public class ServerApi {
                         executeCallbackError(callBack, baseResponse.code, baseResponse.msg);
                     }
                 } catch (Exception e) {
-                    landenexLog.e("ServerApi.getJson failed, response: " + responeStr + ", url: " + landenexSetting.baseUrl.concat(action));
+                    landenexLog.e("ServerApi.getJson failed, response: " + responseStr + ", url: " + landenexSetting.baseUrl.concat(action));
                     landenexLog.exception(e);
                     executeCallbackError(callBack, -1, "parse server response failed.");
                 }
@@ -155,10 +155,10 @@ public class ServerApi {
         paramsData.put("sign", getSign(paramsData));
         HttpRequest.postJson(landenexSetting.baseUrl.concat(action), paramsData, header, new HttpRequestCallBack() {
             @Override
-            protected void onResponse(String responeStr) {
+            protected void onResponse(String responseStr) {
                 try {
                     Gson gson = new GsonBuilder().registerTypeAdapter(BaseResponse.class, new BaseResponseInstanceCreator()).create();
-                    BaseResponse baseResponse = gson.fromJson(responeStr, BaseResponse.class);
+                    BaseResponse baseResponse = gson.fromJson(responseStr, BaseResponse.class);
                     // Same envelope rule as getJson: code 1000 passes data, and any other code
                     // passes code and msg.
                     if (baseResponse.code == 1000) {
@@ -167,7 +167,7 @@ public class ServerApi {
                         executeCallbackError(callBack, baseResponse.code, baseResponse.msg);
                     }
                 } catch (Exception e) {
-                    landenexLog.e("ServerApi.postJson failed, response: " + responeStr + ", url: " + landenexSetting.baseUrl.concat(action));
+                    landenexLog.e("ServerApi.postJson failed, response: " + responseStr + ", url: " + landenexSetting.baseUrl.concat(action));
                     landenexLog.exception(e);
                     executeCallbackError(callBack, -1, "parse server response failed.");
                 }
