@@ -25,7 +25,7 @@ public class landenexAgreementActivity extends IsnsdkBaseActivity {
      * Set once exit has scheduled the close, so repeated calls during the delay schedule nothing
      * more.
      */
-    private boolean inFininshing = false;
+    private boolean inFinishing = false;
 
     private void afterCheckRegion() {
         landenexLog.i("landenexAgreementActivity.afterCheckRegion");
@@ -75,9 +75,9 @@ public class landenexAgreementActivity extends IsnsdkBaseActivity {
             public void onAgree() {
                 try {
                     landenexSetting.setAgreementConfirmed(landenexAgreementActivity.this, true);
-                    Intent _intent = new Intent();
-                    _intent.putExtra("confirmed", true);
-                    setResult(RESULT_OK, _intent);
+                    Intent result = new Intent();
+                    result.putExtra("confirmed", true);
+                    setResult(RESULT_OK, result);
                     finish();
                 } catch (Exception e) {
                     landenexLog.exception(e);
@@ -96,9 +96,9 @@ public class landenexAgreementActivity extends IsnsdkBaseActivity {
             public void onDisagree() {
                 try {
                     landenexSetting.setAgreementConfirmed(landenexAgreementActivity.this, false);
-                    Intent _intent = new Intent();
-                    _intent.putExtra("confirmed", false);
-                    setResult(RESULT_OK, _intent);
+                    Intent result = new Intent();
+                    result.putExtra("confirmed", false);
+                    setResult(RESULT_OK, result);
                     finish();
                 } catch (Exception e) {
                     landenexLog.exception(e);
@@ -139,10 +139,10 @@ public class landenexAgreementActivity extends IsnsdkBaseActivity {
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        if (inFininshing) {
+        if (inFinishing) {
             return;
         }
-        inFininshing = true;
+        inFinishing = true;
         Handler handler = new Handler();
         handler.postDelayed(() -> {
             moveTaskToBack(true);
@@ -160,14 +160,14 @@ public class landenexAgreementActivity extends IsnsdkBaseActivity {
         landenexLoadingDialog loading = landenexLoadingDialog.show(this);
         landenexSetting.loadFromJson(getBaseContext(), new landenexSetting.LoadCallback() {
             @Override
-            public void onError(int result, String e) {
+            public void onError(int errorNo, String errorMsg) {
                 try {
                     if (loading != null)
                         loading.dismiss();
-                    landenexTools.showToast(landenexAgreementActivity.this, e);
+                    landenexTools.showToast(landenexAgreementActivity.this, errorMsg);
                     exit();
-                } catch (Exception e1) {
-                    landenexLog.exception(e1);
+                } catch (Exception e) {
+                    landenexLog.exception(e);
                 }
             }
 

@@ -402,7 +402,7 @@ public class landenexUserCenterActivity extends IsnsdkBaseActivity {
         landenexMessageBox.alert(this, title, message, onOK);
     }
 
-    public void onLoginOut() {
+    public void onLogout() {
         if (landenexLib.instance != null) {
             landenexLib.instance.sendMessageCallback("logout", null);
         }

@@ -100,7 +100,7 @@ public class landenexViewAccountManage extends landenexViewBase {
                 // response.
                 landenexUserCenterActivity activity = (landenexUserCenterActivity)landenexContextTools.getActivity(getContext());
                 if (activity != null) {
-                    activity.onLoginOut();
+                    activity.onLogout();
                 }
                 landenexUserManager.instance.removeUser(getContext(), user);
                 landenexUserManager.instance.resetCurrentUser();

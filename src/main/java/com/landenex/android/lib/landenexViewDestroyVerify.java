@@ -57,7 +57,7 @@ public class landenexViewDestroyVerify extends landenexViewBase {
 
                 landenexUserCenterActivity userCenterActivity = (landenexUserCenterActivity)landenexContextTools.getActivity(getContext());
                 if (userCenterActivity != null) {
-                    userCenterActivity.onLoginOut();
+                    userCenterActivity.onLogout();
                 }
 
                 // The account is removed from the stored list before the current user is reset.

@@ -136,17 +136,17 @@ public class landenexViewResetPassword extends landenexViewBase {
         String accountStr = "";
         boolean accountReadonly = false;
         if (params != null) {
-            Object userIdCmp = params.get("userId");
-            Object accountCmp = params.get("account");
-            Object accountReadonlyCmp = params.get("readonly");
-            if (userIdCmp != null) {
-                userId = (String) userIdCmp;
+            Object userIdValue = params.get("userId");
+            Object accountValue = params.get("account");
+            Object readonlyValue = params.get("readonly");
+            if (userIdValue != null) {
+                userId = (String) userIdValue;
             }
-            if (accountCmp != null) {
-                accountStr = (String) accountCmp;
+            if (accountValue != null) {
+                accountStr = (String) accountValue;
             }
-            if (accountReadonlyCmp != null) {
-                accountReadonly = (boolean) accountReadonlyCmp;
+            if (readonlyValue != null) {
+                accountReadonly = (boolean) readonlyValue;
             }
         }
         TextInputEditText accountEditText = findViewById(R.id.et_account);

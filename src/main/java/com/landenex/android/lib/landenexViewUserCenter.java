@@ -138,7 +138,7 @@ public class landenexViewUserCenter extends landenexViewBase {
                                 landenexUserManager.instance.clearUserToken(getContext(), curUser);
                                 landenexUserCenterActivity activity = (landenexUserCenterActivity) landenexContextTools.getActivity(getContext());
                                 if (activity != null)
-                                    activity.onLoginOut();
+                                    activity.onLogout();
                                 getRouter().clear();
                                 getRouter().pushView("login", null);
                             });

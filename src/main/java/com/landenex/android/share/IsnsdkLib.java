@@ -84,7 +84,7 @@ public interface IsnsdkLib {
      * appId, sdkUrl and gameUrl stay null, and become JSON nulls, until setRegion succeeds.
      */
     static JsonObject genInitResult() {
-        JsonObject jo1 = new JsonObject();
+        JsonObject result = new JsonObject();
         JsonObject data = new JsonObject();
         data.addProperty("region", landenexSetting.getRegion());
         data.addProperty("appId", landenexSetting.appId);
@@ -92,9 +92,9 @@ public interface IsnsdkLib {
         data.addProperty("gameUrl", landenexSetting.gameUrl);
         data.addProperty("agreementConfirmed", landenexSetting.isAgreementConfirmed());
         data.addProperty("canSelectZone", landenexSetting.canSelectZone);
-        jo1.addProperty("code", 1000);
-        jo1.add("data", data);
-        return jo1;
+        result.addProperty("code", 1000);
+        result.add("data", data);
+        return result;
     }
 
     default void onApplicationAttachBaseContext(Application application, Context context) {

@@ -72,13 +72,13 @@ public class landenexSetting {
      * Reads device info plus the persisted region and agreement flag. region defaults to "" and
      * the agreement to false when nothing is stored.
      */
-    private static void initMembers(Context activity) {
-        landenexSetting.channel = landenexTools.getApplicationMetaValue(activity, "com.landenex.android.Channel");
-        landenexSetting.deviceId = landenexTools.getAndroidId(activity);
-        landenexSetting.deviceName = landenexTools.getAndroidName(activity);
-        landenexSetting.appName = landenexTools.getAppName(activity);
+    private static void initMembers(Context context) {
+        landenexSetting.channel = landenexTools.getApplicationMetaValue(context, "com.landenex.android.Channel");
+        landenexSetting.deviceId = landenexTools.getAndroidId(context);
+        landenexSetting.deviceName = landenexTools.getAndroidName(context);
+        landenexSetting.appName = landenexTools.getAppName(context);
 
-        SharedPreferences landenexSettings = activity.getSharedPreferences("landenex", Context.MODE_PRIVATE);
+        SharedPreferences landenexSettings = context.getSharedPreferences("landenex", Context.MODE_PRIVATE);
         landenexSetting.region = landenexSettings.getString("region", "");
         // Stored as the string "true" or "false". Any other value reads as false.
         String agreementConfirmed = landenexSettings.getString("AgreementConfirmed", "false");

@@ -87,7 +87,7 @@ public class FacebookAuthHelper {
             }
         }
     }
-    public void facebookLogin(Activity mActivity, IAuthCallback callBack) {
+    public void facebookLogin(Activity activity, IAuthCallback callBack) {
         // Each call replaces the stored callback. The registered listener reads this field, so
         // results go to the latest caller.
         mCallback = callBack;
@@ -140,10 +140,10 @@ public class FacebookAuthHelper {
             // Logging out first drops any old session, so logIn always runs a fresh login asking
             // for the "email" permission.
             LoginManager.getInstance().logOut();
-            LoginManager.getInstance().logIn(mActivity, Arrays.asList("email"), facebookLoggerID);
+            LoginManager.getInstance().logIn(activity, Arrays.asList("email"), facebookLoggerID);
         }
     }
-    public void facebookLogout(Activity mActivity) {
+    public void facebookLogout(Activity activity) {
         LoginManager.getInstance().logOut();
     }
     /**

@@ -15,9 +15,9 @@ public class landenexAuthChannel implements IsnsdkAuthChannel {
      * onActivityResult. appKey is not used.
      */
     @Override
-    public void init(Activity mActivity, String appKey) {
+    public void init(Activity activity, String appKey) {
         if (authHelper == null) {
-            authHelper = new FacebookAuthHelper(mActivity);
+            authHelper = new FacebookAuthHelper(activity);
         }
     }
 

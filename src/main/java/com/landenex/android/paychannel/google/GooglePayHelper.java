@@ -95,14 +95,14 @@ class GooglePayHelper implements PurchasesUpdatedListener {
                             landenexLog.d("GooglePay, onProductDetailsResponse, billingResult is ok");
                             List<ProductDetails> resultList = queryProductDetailsResult.getProductDetailsList();
                             if (!resultList.isEmpty()) {
-                                final ProductDetails skuDetails = resultList.get(0);
-                                long priceMicros = skuDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
+                                final ProductDetails productDetails = resultList.get(0);
+                                long priceMicros = productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
                                 // Micros are millionths of the unit: 9990000 becomes "9.99".
                                 // Locales with a decimal comma give "9,99", so the comma is
                                 // swapped for a dot.
                                 String price = String.format(Locale.getDefault(),"%.2f", priceMicros/1000000f).replace(',','.');
                                 landenexLog.d("GooglePay, onProductDetailsResponse, begin call sdk server order, "+productId+","+price);
-                                SdkServerApi.order(activity, productId, price, skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode(), accessToken, payLoad, new IServerApiCallBack() {
+                                SdkServerApi.order(activity, productId, price, productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode(), accessToken, payLoad, new IServerApiCallBack() {
                                     @Override
                                     protected void onError(int code, String msg) {
                                         super.onError(code, msg);
@@ -129,7 +129,7 @@ class GooglePayHelper implements PurchasesUpdatedListener {
                                             landenexLog.w("GooglePay, SdkServerApi.order onResponse, cant pay");
                                             purchaseCallback.onSuccess(orderId);
                                         } else {
-                                            startPay(activity, skuDetails, orderId);
+                                            startPay(activity, productDetails, orderId);
                                         }
                                     }
                                 });
@@ -372,13 +372,13 @@ class GooglePayHelper implements PurchasesUpdatedListener {
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).setObfuscatedAccountId(orderId).setObfuscatedProfileId(orderId).build();
         // OK only means the purchase screen opened. The outcome arrives later in
         // onPurchasesUpdated.
-        BillingResult responseCode = billingClient.launchBillingFlow(activity, billingFlowParams);
-        if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             landenexLog.d("GooglePay, startPay success");
             isPurchase = true;
         } else {
-            landenexLog.e("GooglePay, startPay Failed. code: " + responseCode.getResponseCode() + ",msg: " + responseCode.getDebugMessage());
-            purchaseCallback.onFailed(responseCode.getResponseCode(), responseCode.getDebugMessage());
+            landenexLog.e("GooglePay, startPay Failed. code: " + billingResult.getResponseCode() + ",msg: " + billingResult.getDebugMessage());
+            purchaseCallback.onFailed(billingResult.getResponseCode(), billingResult.getDebugMessage());
         }
     }
 

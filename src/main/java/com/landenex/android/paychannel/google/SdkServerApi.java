@@ -25,8 +25,8 @@ public class SdkServerApi {
         // payLoad
         try {
             JsonObject gsonPayload = landenexGsonUtil.fromJson(payLoad, JsonObject.class);
-            Set<String> it = gsonPayload.keySet();
-            for (String key: it) {
+            Set<String> keys = gsonPayload.keySet();
+            for (String key: keys) {
                 JsonElement value = gsonPayload.get(key);
                 switch (key) {
                     case "itemUid":
