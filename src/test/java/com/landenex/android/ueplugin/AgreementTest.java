@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 
 /**
- * J3 confirm agreement, J4 show terms, J20 exit game, J31 launch gate activity, and the branches
- * they rest on: the links in the agreement text and the back-only mode.
+ * Confirm agreement, show terms, exit game, launch gate activity, and the branches they rest on:
+ * the links in the agreement text and the back-only mode.
  */
 public class AgreementTest extends SdkTestBase {
 

@@ -44,8 +44,8 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 
 /**
- * J24 QR login of another device, J25 gallery saving, J26 permissions, J27 brightness and clock
- * format, J28 language, J29 URLs and the web activity, J32 error reports.
+ * QR login of another device, gallery saving, permissions, brightness and clock format, language,
+ * URLs and the web activity, error reports.
  */
 public class DeviceJobsTest extends SdkTestBase {
 

@@ -34,9 +34,9 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * J5 account login, J6 register, J7 reset password, J8 code login, J9 guest login, J10 history
- * login, J11 real-name gate, J12 play-time limit, J17 logout, and the mistakes the login screens
- * check before sending anything.
+ * Account login, register, reset password, code login, guest login, history login, real-name
+ * gate, play-time limit, logout, and the mistakes the login screens check before sending
+ * anything.
  */
 public class LoginTest extends SdkTestBase {
 

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * J18 purchase through the Google pay channel, J21 ad events, and the rules they rest on: the
+ * Purchase through the Google pay channel, ad events, and the rules they rest on: the
  * purchase price from the first parameter, Adjust revenue only with a currency, MyTracker's user
  * id from a login.
  */

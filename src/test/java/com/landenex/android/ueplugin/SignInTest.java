@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 /**
- * J22 Google sign-in (Play Games stand-in), J23 Facebook sign-in (real Facebook SDK), and a
+ * Google sign-in (Play Games stand-in), Facebook sign-in (real Facebook SDK), and a
  * listed channel that is not present.
  */
 public class SignInTest extends SdkTestBase {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1 SDK creation, J2 init, J19 reselect zone, J30 lifecycle and small calls.
+ * SDK creation, init, reselect zone, lifecycle and small calls.
  */
 public class StartAndZoneTest extends SdkTestBase {
 

@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J13 user center, J14 change password, bind and destroy account, J15 login devices, J16 anti,
- * and the mistakes these screens check before sending anything.
+ * User center, change password, bind and destroy account, login devices, anti, and the mistakes
+ * these screens check before sending anything.
  */
 public class UserCenterTest extends SdkTestBase {
 
