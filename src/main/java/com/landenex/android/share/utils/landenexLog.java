@@ -115,8 +115,8 @@ public class landenexLog {
         } else {
             finalMsg = msg.toString();
 
-            // Example: tag "LANDENEX" has 5 characters, so each chunk is 1996 characters. A
-            // 5000-character message logs two 1996-character chunks and keeps the last 1008
+            // Example: tag "LANDENEX" has 8 characters, so each chunk is 1993 characters. A
+            // 5000-character message logs two 1993-character chunks and keeps the last 1014
             // characters for the chosen level.
             int segmentSize = 2001 - tag.length();
 
